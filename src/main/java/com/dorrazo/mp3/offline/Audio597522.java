@@ -212,17 +212,17 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
                 if (cacheService.cache != null) {
-                    if (!cacheFilename.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache(cacheFilename, true);
+                    if (!cacheFilename.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.switchCache(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.loadCache(cacheFilename, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.closeCache(cacheService.currentFilename);
+                            cacheService.switchCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(cacheFilename, false);
+                    cacheService.switchCache(cacheFilename, false);
                 }
             }
             // Merge this activity's own cache file into the shared one.
@@ -232,12 +232,15 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
             // same file as the shared one. The loader runs as its own service, started from the
             // cache service's context, with MERGE_AND_DELETE set to true.
             if (ownCacheFilename.length() > 0 && !AudioCacheService.isCacheLoaded(mergeService, ownCacheFilename)
-                    && !ownCacheFilename.equals(mergeService.cacheFilename)) {
+                    && !ownCacheFilename.equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.dorrazo.mp3.offline.extra.FILENAME", ownCacheFilename);
                 intent.putExtra("com.dorrazo.mp3.offline.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio597522.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -339,6 +342,9 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
                 // Update current track's state in playlist.
+                cacheStatusTask = new CacheStatusTask();
+                cacheStatusTask.activity = Audio597522.this;
+                cacheStatusTask.execute();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -396,7 +402,7 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Retrieve playlist from playlist manager.
-                Playlist newPlaylist = Audio597522_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio597522_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist == null) {
                     return;
                 }
@@ -442,7 +448,7 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Retrieve playlist from playlist manager.
-                Playlist newPlaylist = Audio597522_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio597522_PlaylistManager.getCurrentPlaylist();
                 // The refresh progress started by expandPlaylistFromResources has to be stopped on
                 // every exit from this branch.
                 if (newPlaylist == null) {
@@ -719,7 +725,7 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -899,7 +905,7 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -911,7 +917,7 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1244,7 +1250,7 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.dorrazo.mp3.offline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dorrazo.mp3.offline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio597522_PlaylistManager.getPrefix());
+                                Audio597522_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dorrazo.mp3.offline.extra.TITLE", title);
                         }
@@ -1261,7 +1267,7 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                             // the application context, so it does not depend on this activity
                             // staying alive.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dorrazo.mp3.offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1293,7 +1299,7 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.dorrazo.mp3.offline.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         }
                     }
                 }
@@ -1307,17 +1313,17 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService cacheService = audioCacheService;
                         String uri = item.uri;
                         if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = cacheService.cache.getStatus(uri);
+                            CacheItem.CacheState status = cacheService.cache.getStatus(uri);
                             // Only queued or in-progress downloads can be cancelled. The request
                             // names the cache file so the downloader updates the right cache.
-                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                            if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.dorrazo.mp3.offline.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.dorrazo.mp3.offline.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.dorrazo.mp3.offline.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.dorrazo.mp3.offline.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFilename);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -1367,11 +1373,11 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                         audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1393,7 +1399,7 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.dorrazo.mp3.offline.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(item.uri);
+                            audioCacheService.deleteItem(item.uri);
                         }
                     }
                 }
@@ -1574,9 +1580,12 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this);
             }
             // The refresh progress is shown while the manager is still busy with an earlier
-            // request.
-            if (Audio597522_PlaylistManager.isWorking(this)) {
+            // request. Otherwise the manager's playlist is shown again, as after a rotation.
+            if (Audio597522_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshAnimation();
+            } else {
+                playlist = Audio597522_PlaylistManager.getCurrentPlaylist();
+                refreshPlaylistView();
             }
         }
 
@@ -1639,20 +1648,20 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoDialog = new AlertDialog.Builder(this);
-                trackInfoDialog.a.f = trackInfoDialog.a.a.getText(R.string.track_info_dialog_title);
+                trackInfoDialog.setTitle(R.string.track_info_dialog_title);
                 // Both ways of closing the dialog clear showingTrackInfo, so the dialog is not
                 // shown again after the activity is recreated.
-                dialog = trackInfoDialog.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = trackInfoDialog.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -1788,7 +1797,7 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dorrazo.mp3.offline.Audio597522.PlaylistManager.action.SAVE",
                 null, this, Audio597522_PlaylistManager.class);
         intent.putExtra("com.dorrazo.mp3.offline.PlaylistManager.extra.FILENAME", "Audio597522_playlist.json");
-        Audio597522_PlaylistManager.setPlaylist(playlist);
+        Audio597522_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2175,7 +2184,7 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
         builder.id = getClass().getName();
         // The playlist is set on the manager before the service is started, so it is in place when
         // the EXPAND action runs.
-        Audio597522_PlaylistManager.setPlaylist(builder.build());
+        Audio597522_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dorrazo.mp3.offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio597522_track_files);
         intent.putExtra("com.dorrazo.mp3.offline.PlaylistManager.extra.TITLES_RES_ID",
@@ -2865,6 +2874,8 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dorrazo.mp3.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.dorrazo.mp3.offline.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorrazo.mp3.offline.broadcast.STATE_CHANGED");
             filter.addAction("com.dorrazo.mp3.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2918,6 +2929,9 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3000,42 +3014,42 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrent = false;
                             }
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag without its file on storage is cleared.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.status;
                                 // Queued items are queued again only while the network is
                                 // connected, and never for live streams.
-                                if (connected && status == CacheItem.Status.QUEUED) {
+                                if (connected && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingPlaylist && isCurrent) {
-                                CacheItem.Status status;
+                                CacheItem.CacheState status;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        status = CacheItem.Status.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        status = CacheItem.Status.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -3043,9 +3057,9 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    status = CacheItem.Status.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, status);
+                                activity.audioCacheService.setItemStatus(uri, status);
                                 changed = true;
                             }
                         }
@@ -3057,21 +3071,21 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

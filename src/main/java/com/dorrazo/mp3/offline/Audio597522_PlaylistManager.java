@@ -163,6 +163,20 @@ public class Audio597522_PlaylistManager extends IntentService
     return (currentPlaylist);
   }
 
+  static boolean hasPlaylist(ContextWrapper contextWrapper)
+  {
+    return (currentPlaylist != null);
+  }
+
+  static boolean isSaved(ContextWrapper contextWrapper)
+  {
+    PlaylistManagerStatus status = getStatus(contextWrapper);
+    boolean              result =
+      (status == PlaylistManagerStatus.SAVED);
+
+    return (result);
+  }
+
   static boolean isExpanding(ContextWrapper contextWrapper)
   {
     PlaylistManagerStatus status = getStatus(contextWrapper);
@@ -307,7 +321,7 @@ public class Audio597522_PlaylistManager extends IntentService
       playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
     }
 
-    if (playlistBuilder != null && (playlistBuilder.state == Playlist.PlaylistBuilder.BuildState.IDLE || playlistBuilder.state == Playlist.PlaylistBuilder.BuildState.RUNNING))
+    if (playlistBuilder != null && (playlistBuilder.buildState == Playlist.PlaylistBuilder.BuildState.IDLE || playlistBuilder.buildState == Playlist.PlaylistBuilder.BuildState.IN_PROGRESS))
     {
       playlistBuilder.cancel();
     }

@@ -971,6 +971,15 @@ public class AudioCacheService extends Service implements PlaylistLoader
     }
 
     /**
+     * A cache file counts as loaded once a map is registered under its name, or once it was marked
+     * not found (missing, or merged and deleted).
+     */
+    static boolean isCacheLoaded(Context ctx, String key)
+    {
+        return getCache(key) != null || isMarkedNotFound(ctx, key);
+    }
+
+    /**
      * Stored as "notfound_" plus the filename and written asynchronously by apply. Null or empty
      * keys are ignored.
      */
@@ -1045,6 +1054,19 @@ public class AudioCacheService extends Service implements PlaylistLoader
             cache = cmap;
         }
         currentFilename = filename;
+    }
+
+    /**
+     * The caller has just started saving this map, and the saver reads it from the registry, so
+     * the map stays registered; it only stops reporting to this service, as in onDestroy.
+     */
+    final void closeCache(String filename)
+    {
+        AudioCacheMap cmap = AudioCacheService.getCache(filename);
+        if (cmap != null) {
+            cmap.statusListener = null;
+            cmap.deleteListener = null;
+        }
     }
 
     /**
@@ -1369,6 +1391,16 @@ public class AudioCacheService extends Service implements PlaylistLoader
         if (cache != null)
             dir = cache.getDirectory();
         return dir;
+    }
+
+    /**
+     * Stored paths are absolute; a relative one is taken as inside the cache folder.
+     */
+    public final String getCachedFilePath(String path)
+    {
+        if (new File(path).isAbsolute())
+            return path;
+        return new File(getCacheDirectory(), path).getPath();
     }
 
     public final boolean hasItem(String fromUri)

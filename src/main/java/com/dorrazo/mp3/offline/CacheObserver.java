@@ -1,0 +1,7 @@
+package com.dorrazo.mp3.offline;
+
+/**
+ * Watches the audio cache for a screen.
+ */
+public interface CacheObserver {
+}
