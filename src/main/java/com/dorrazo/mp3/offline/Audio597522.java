@@ -382,8 +382,13 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The loaded cache replaces the placeholder map: bring it in line with the files and player.
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio597522.this;
+            cacheStatusTask.execute();
         }
     }
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2888,6 +2893,12 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dorrazo.mp3.offline.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorrazo.mp3.offline.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.dorrazo.mp3.offline.SetRingtoneService.ERROR");
@@ -2935,6 +2946,10 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);

@@ -312,6 +312,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     @Override
     public void onCompletion(MediaPlayer mp) {
         onPlaybackComplete();
+        // A hook that started no other track (the soundboard's) leaves the ended player: stop it.
+        if (player == mp) {
+            stop();
+        }
     }
 
     @Override

@@ -162,10 +162,10 @@ public class Playlist {
     }
 
     /**
-     * The same playlist: equal id and name. Contents and modes may differ.
+     * The same playlist: equal id. Name, contents and modes may differ (an expanded copy has no name).
      */
     public boolean matches(Playlist other) {
-        return other != null && Objects.equals(id, other.id) && Objects.equals(name, other.name);
+        return other != null && Objects.equals(id, other.id);
     }
 
     /**

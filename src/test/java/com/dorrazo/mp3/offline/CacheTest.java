@@ -301,8 +301,19 @@ public class CacheTest {
 
     @Test
     public void cacheStatusTaskBringsMapInLineWithFilesAndPlayer() throws Exception {
+        // A stale map on storage is put right once it has loaded, with no player state change.
+        Context context = RuntimeEnvironment.getApplication();
+        String[] tracks = context.getResources().getStringArray(R.array.Audio597522_track_files);
+        AudioCacheMap stale = new AudioCacheMap(10, null);
+        stale.setItemFilename(tracks[1], "gone.mp3");
+        stale.setItemFlag(tracks[1], true);
+        stale.setItemStatus(tracks[2], CacheItem.CacheState.PLAYING);
+        stale.save(context.getFileStreamPath("audio_cache.dat"));
         Audio597522 activity = open();
         AudioCacheMap cache = cache();
+        assertFalse(cache.isCached(tracks[1]));
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getStatus(tracks[2]));
+
         cache.setItemFilename(uri("song"), "gone.mp3"); // flagged, but its file is missing
         cache.setItemFlag(uri("song"), true);
         cache.setItemFilename(uri("other"), "here.mp3"); // downloaded, flag not yet set

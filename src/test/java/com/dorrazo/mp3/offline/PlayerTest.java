@@ -224,13 +224,21 @@ public class PlayerTest {
     }
 
     @Test
-    public void soundboardPlayPlaysAndRestartsAPlayingSound() {
+    public void soundboardPlayPlaysAndRestartsAPlayingOrEndedSound() {
         startSoundboard();
         assertTrue(soundboard.isPlaying());
         play(4000);
         soundboard("PLAY");
         assertTrue(soundboard.isPlaying());
         assertEquals(0, soundboard.getCurrentPosition(), 100);
+
+        play(30000); // the sound ends and the soundboard stays on it
+        assertTrue(soundboard.isStopped());
+        soundboard("PLAY");
+        play(1000);
+        assertTrue(soundboard.isPlaying());
+        assertEquals(0, soundboard.getPlaylist().getCurrentIndex());
+        assertEquals(1000, soundboard.getCurrentPosition(), 100);
     }
 
     @Test

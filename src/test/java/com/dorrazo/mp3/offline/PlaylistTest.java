@@ -27,6 +27,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
@@ -119,9 +120,11 @@ public class PlaylistTest {
         return screen.get();
     }
 
-    /** A screen recreated with the flags it saves when its tracks are expandable: the manager keeps its list. */
-    private Audio597522 openExpandable() {
-        manager.onHandleIntent(expand());
+    /** A screen recreated with the flags it saves when its tracks are expandable. */
+    private Audio597522 openExpandable(boolean managerKeptItsList) {
+        if (managerKeptItsList) {
+            manager.onHandleIntent(expand());
+        }
         Bundle state = new Bundle();
         state.putBoolean("PlaylistIsExpandable", true);
         state.putBoolean("NeedRefreshAction", true);
@@ -240,13 +243,23 @@ public class PlaylistTest {
         assertToast(R.string.error_no_playlist);
     }
 
+    /** The bundled tracks open as asset file descriptors; each is a 30 s track here. */
+    private static void tracks() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(30000, 0));
+    }
+
     @Test
-    public void refreshRebuildsAndSavesTheListAndStopsItsProgress() {
-        Audio597522 activity = openExpandable();
+    public void refreshRebuildsAndSavesTheListAndStopsItsProgressAndKeepsThePlayingTrack() {
+        tracks();
+        // Recreated after the process was gone: the screen builds its own list, named unlike an expanded one.
+        Audio597522 activity = openExpandable(false);
+        activity.onTrackClicked(1);
+        AppHost.idle();
         Playlist before = shown();
         Menu menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
-        assertTrue(file.delete());
+        assertFalse(file.exists());
         heard.clear();
 
         activity.onOptionsItemSelected(menu.findItem(R.id.refresh));
@@ -257,11 +270,17 @@ public class PlaylistTest {
         assertNotSame(before, shown());
         assertEquals(3, rows());
         assertTrue(file.exists());
+        AudioService service = AppHost.service(AudioService.class);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        AppHost.idle();
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.isPlaying());
     }
 
     @Test
     public void onRestartLoadsAYoungCopyAndExpandsForAnOldOrMissingOne() throws Exception {
-        openExpandable();
+        openExpandable(true);
         Playlist before = shown();
         stop();
         assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), restart(PlaylistManagerStatus.SAVED));
@@ -308,8 +327,7 @@ public class PlaylistTest {
 
     @Test
     public void recreationShowsTheSamePlaylistStatusTextAndTrackInfoDialog() {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        tracks();
         manager.onHandleIntent(expand());
         Playlist list = Audio597522_PlaylistManager.getCurrentPlaylist();
         Audio597522 activity = open(null);
