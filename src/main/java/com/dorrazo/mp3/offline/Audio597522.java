@@ -1585,13 +1585,13 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this);
             }
             // The refresh progress is shown while the manager is still busy with an earlier
-            // request. Otherwise the manager's playlist is shown again, as after a rotation.
+            // request. The manager's playlist is shown again, as after a rotation, until that
+            // request's result replaces it.
             if (Audio597522_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshAnimation();
-            } else {
-                playlist = Audio597522_PlaylistManager.getCurrentPlaylist();
-                refreshPlaylistView();
             }
+            playlist = Audio597522_PlaylistManager.getCurrentPlaylist();
+            refreshPlaylistView();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2731,7 +2731,7 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when there is one. For
                         // example, folder "audio" with URI "a.mp3" opens "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

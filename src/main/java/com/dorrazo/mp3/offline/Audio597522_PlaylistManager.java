@@ -84,8 +84,8 @@ public class Audio597522_PlaylistManager extends IntentService
 
         playlistStore.load(this, fileName);
 
-        // A cancelled or failed store returns null without changing the status. The caller then
-        // decides between a cancel error and NOT_LOADED.
+        // A cancelled store returns null without changing the status, and the caller reports the
+        // cancel. A failed one returns null with ERROR_LOADING, and the caller reports NOT_LOADED.
         if (!playlistStore.isCancelled() && playlistStore.state != Playlist.PlaylistStore.StoreState.FAILED)
         {
           long playlistAge = currentTime - playlistStore.createdDate;
@@ -107,6 +107,10 @@ public class Audio597522_PlaylistManager extends IntentService
             // onHandleIntent.
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if (!playlistStore.isCancelled())
+        {
+          setStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)

@@ -290,8 +290,8 @@ public class AudioCacheService extends Service implements PlaylistLoader
                 afn = intent.getStringExtra("com.dorrazo.mp3.offline.extra.FILENAME");
                 if (afn != null && afn.equals(savingFilename))
                 {
-                    // Update the last time the save completed
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started; later ones stay unsaved
+                    lastSaveTime = saveStartTime;
 
                     // Pass the message on to other receivers
                     Intent msgintent = new Intent();
@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
                             broadcastLoaded(afn);
                         }
                     }
-                    else if (afn.equals(currentFilename))
+                    else if (afn.equals(currentFilename) || afn.equals(loadingFilename))
                     {
                         // Make the new cache the current cache
                         switchCache(afn, true);
@@ -440,8 +440,8 @@ public class AudioCacheService extends Service implements PlaylistLoader
 
                         // loadingFilename is cleared only after switchCache. While it still equals
                         // afn, any loadCache call made from switchCache does nothing, so the file
-                        // just loaded is not loaded a second time. Loads finishing for a file
-                        // other than currentFilename are ignored in this branch.
+                        // just loaded is not loaded a second time. A file loaded through
+                        // LOAD_CACHE that is not yet current becomes current here.
                         loadingFilename = "";
                     }
                 }
@@ -617,6 +617,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
     private String savingFilename;
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastActivityTime;
     /**
      * Number of startForegroundNotification calls not yet balanced by a decrement. Every decrement
@@ -1020,6 +1021,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
         registerCache(filename, cmap);
         intent.putExtra("com.dorrazo.mp3.offline.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -1284,13 +1286,15 @@ public class AudioCacheService extends Service implements PlaylistLoader
 
         if (new File(path).exists())
         {
+            final AudioCacheMap cmap = cache;
             FileDeleteTask dtask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
                 public void onDeleteResult(boolean result) {
-                    // Runs after the delete finishes and reads the cache field at that time.
+                    // Runs after the delete finishes, on the map that held the item, which stays
+                    // registered after this service is destroyed.
                     if (result) {
-                        cache.setItemFlag(fromUri, false);
-                        cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
+                        cmap.setItemFlag(fromUri, false);
+                        cmap.setItemStatus(fromUri, CacheItem.CacheState.READY);
                         broadcastDeleted(fromUri, path);
                     }
                     else {

@@ -254,14 +254,23 @@ public class CacheTest {
         own.setItemStatus("http://host/b.mp3", CacheItem.CacheState.PAUSED);
         own.save(context.getFileStreamPath("Audio597522_cache.dat"));
 
-        open();
+        Audio597522 activity = open();
 
-        assertEquals(AppHost.service(AudioCacheService.class).cache, cache());
+        AudioCacheService service = AppHost.service(AudioCacheService.class);
+        assertEquals(service.cache, cache());
         assertEquals(CacheItem.CacheState.STOPPED, cache().getStatus("http://host/a.mp3"));
         assertEquals(CacheItem.CacheState.PAUSED, cache().getStatus("http://host/b.mp3"));
         assertFalse(context.getFileStreamPath("Audio597522_cache.dat").exists());
         assertNull(AudioCacheService.getCache("Audio597522_cache.dat"));
         assertTrue(AudioCacheService.isMarkedNotFound(context, "Audio597522_cache.dat"));
+
+        // A file loaded by name through the service's LOAD_CACHE becomes the current cache.
+        own.save(context.getFileStreamPath("other_cache.dat"));
+        activity.startService(new Intent("com.dorrazo.mp3.offline.AudioCache.action.LOAD_CACHE", null, activity,
+                AudioCacheService.class).putExtra(X + "FILENAME", "other_cache.dat"));
+        AppHost.idle();
+        assertEquals("other_cache.dat", service.currentFilename);
+        assertEquals(AudioCacheService.getCache("other_cache.dat"), service.cache);
     }
 
     @Test

@@ -221,7 +221,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void prevAndNextWithoutPlaybackMoveTheTrackOrToastWithoutPlaylist() {
+    public void prevAndNextWithoutPlaybackMoveTheTrackAlsoWhileTheManagerLoads() {
         open(null);
         AudioService service = AppHost.service(AudioService.class);
         service.setPlaylist(new Playlist.PlaylistBuilder("another", null).build());
@@ -233,14 +233,16 @@ public class PlaylistTest {
         assertEquals(2, shown().getCurrentIndex());
         assertTrue(service.isStopped());
 
-        // Opened while the manager is still loading: no playlist yet. The status comes from preferences.
-        Audio597522_PlaylistManager.setCurrentPlaylist(shown());
+        // Opened while the manager is still loading: its list shows until the load replaces it.
+        Playlist held = shown();
+        Audio597522_PlaylistManager.setCurrentPlaylist(held);
         status(PlaylistManagerStatus.LOADING);
         assertEquals(PlaylistManagerStatus.LOADING, Audio597522_PlaylistManager.getStatus(app));
         open(null);
-        assertNull(shown());
+        assertSame(held, shown());
+        assertEquals(3, rows());
         click(R.id.next);
-        assertToast(R.string.error_no_playlist);
+        assertEquals(0, shown().getCurrentIndex());
     }
 
     /** The bundled tracks open as asset file descriptors; each is a 30 s track here. */
@@ -322,7 +324,8 @@ public class PlaylistTest {
         try (FileWriter out = new FileWriter(file)) {
             out.write("<html>");
         }
-        assertEquals(asList("PLAYLIST_NOT_LOADED:LOADING"), run(job("LOAD", FILE)));
+        assertEquals(asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), run(job("LOAD", FILE)));
+        assertFalse(Audio597522_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test
