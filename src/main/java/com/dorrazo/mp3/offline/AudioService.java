@@ -163,6 +163,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 player.start();
                 onPrepared(player);
             }
+        } else if (index == -1 && playlist != null && playlist.getCurrentIndex() == -1) {
+            // No track chosen yet: the first in play order.
+            playTrack(playlist.next(Playlist.AdvanceReason.MANUAL));
         } else {
             playTrack(index == -1 && playlist != null ? playlist.getCurrentIndex() : index);
         }

@@ -104,7 +104,7 @@ public class PlayerTest {
     @Test
     public void pausePlayResumesAndStopFromButtonAndMenu() {
         open(null);
-        tap(0);
+        click(R.id.play); // no track chosen yet: the first plays
         play(5000);
         click(R.id.pause);
 
