@@ -25,8 +25,8 @@ public class SlidingPanel extends LinearLayout {
 
 		// Index 0 of the styleable array holds the duration; if it is unset, 300 ms is used. The
 		// typed array must be recycled after reading.
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.SlidingPanel, 0, 0);
-		duration = typedArray.getInt(0, TransitionDefaultDuration);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		duration = typedArray.getInt(R.styleable.SlidingPanel_duration, TransitionDefaultDuration);
 		typedArray.recycle();
 
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
