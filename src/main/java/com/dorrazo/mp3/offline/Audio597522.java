@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -711,13 +712,13 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneEnabled && hasPhone()) {
-            menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+            menu.add(REQUEST_RINGDROID_RINGTONE, trackIndex, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(REQUEST_RINGDROID_NOTIFICATION, trackIndex, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(REQUEST_RINGDROID_ALARM, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
             menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
@@ -1177,7 +1178,7 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 1:
+            case REQUEST_RINGDROID_RINGTONE:
                 if (!ringtoneEnabled) {
                     break;
                 }
@@ -1187,7 +1188,7 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                     requestSettingsThenSetTrack(REQUEST_RINGDROID_RINGTONE, trackIndex);
                 }
                 break;
-            case 2:
+            case REQUEST_RINGDROID_NOTIFICATION:
                 if (!notificationEnabled) {
                     break;
                 }
@@ -1197,7 +1198,7 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                     requestSettingsThenSetTrack(REQUEST_RINGDROID_NOTIFICATION, trackIndex);
                 }
                 break;
-            case 3:
+            case REQUEST_RINGDROID_ALARM:
                 if (!alarmEnabled) {
                     break;
                 }
@@ -1569,10 +1570,9 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
             playlistIsExpandable = Playlist.isExpandable(this);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000), the maximum age accepted for the
-                // stored playlist. 0 is passed instead while the track info dialog is being shown
-                // or restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // A day is the maximum age accepted for the stored playlist. 0 is passed instead
+                // while the track info dialog is being shown or restored.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist from the bundled resources.
                 playlist = createDefaultPlaylist();
@@ -2362,7 +2362,7 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
      * Below API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2821,7 +2821,7 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

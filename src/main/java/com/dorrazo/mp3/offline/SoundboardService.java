@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -48,12 +49,12 @@ public class SoundboardService extends AudioService {
 	
 	@Override
 	final int getAudioKind() {
-		return 1;
+		return AudioAttributes.USAGE_MEDIA;
 	}
 	
 	@Override
 	final int getPlaybackKind() {
-		return 2;
+		return AudioAttributes.CONTENT_TYPE_MUSIC;
 	}
 
 	/**
@@ -78,7 +79,7 @@ public class SoundboardService extends AudioService {
 				focusState = FocusState.FOCUSED;
 			}
 		} else {
-			if((focusState != FocusState.FOCUSED) && (focusManager != null) && focusManager.requestFocus(3)) {
+			if((focusState != FocusState.FOCUSED) && (focusManager != null) && focusManager.requestFocus(AudioManager.STREAM_MUSIC)) {
 				focusState = FocusState.FOCUSED;
 			}
 		}
@@ -87,7 +88,7 @@ public class SoundboardService extends AudioService {
 	@Override
 	final AudioFocusRequest getFocusRequest() {
 		if(audioFocusRequest == null) {
-			audioFocusRequest = new AudioFocusRequest.Builder(3)
+			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
 								.setAudioAttributes(getAudioAttributes())
 								.setAcceptsDelayedFocusGain(true)
 								.setWillPauseWhenDucked(true)
