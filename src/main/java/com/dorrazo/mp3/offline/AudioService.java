@@ -410,16 +410,16 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         return nowPlayingText;
     }
 
-    int getAudioKind() {
+    int getAudioUsage() {
         return AudioAttributes.USAGE_MEDIA;
     }
 
-    int getPlaybackKind() {
+    int getAudioContentType() {
         return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     AudioAttributes getAudioAttributes() {
-        return new AudioAttributes.Builder().setUsage(getAudioKind()).setContentType(getPlaybackKind()).build();
+        return new AudioAttributes.Builder().setUsage(getAudioUsage()).setContentType(getAudioContentType()).build();
     }
 
     AudioFocusRequest getFocusRequest() {

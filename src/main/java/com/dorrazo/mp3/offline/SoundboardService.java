@@ -48,12 +48,12 @@ public class SoundboardService extends AudioService {
 	protected AudioFocusRequest audioFocusRequest = null; 
 	
 	@Override
-	final int getAudioKind() {
+	final int getAudioUsage() {
 		return AudioAttributes.USAGE_MEDIA;
 	}
 	
 	@Override
-	final int getPlaybackKind() {
+	final int getAudioContentType() {
 		return AudioAttributes.CONTENT_TYPE_MUSIC;
 	}
 
