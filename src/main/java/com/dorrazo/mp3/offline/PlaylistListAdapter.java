@@ -27,7 +27,7 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<PlaylistListAdapte
 
         TrackHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.track_row_title);
+            title = itemView.findViewById(R.id.track_row_title);
         }
     }
 
