@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -204,7 +203,6 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Open the shared cache file, saving and closing any other one first.
-            AudioCacheService cacheService = audioCacheService;
             // Covers three cases. If no cache is loaded, the shared file is loaded. If a cache is
             // loaded under an empty name, the file is loaded with the flag set to true. If a cache
             // is loaded under another non-empty name, that cache is saved and closed before the
@@ -212,32 +210,31 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
             // happens.
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!cacheFilename.equals(cacheService.currentFilename)) {
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.switchCache(cacheFilename, true);
+                if (audioCacheService.cache != null) {
+                    if (!cacheFilename.equals(audioCacheService.currentFilename)) {
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.switchCache(cacheFilename, true);
                         } else {
-                            cacheService.saveCache(cacheService.currentFilename);
-                            cacheService.closeCache(cacheService.currentFilename);
-                            cacheService.switchCache(cacheFilename, false);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
+                            audioCacheService.closeCache(audioCacheService.currentFilename);
+                            audioCacheService.switchCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.switchCache(cacheFilename, false);
+                    audioCacheService.switchCache(cacheFilename, false);
                 }
             }
             // Merge this activity's own cache file into the shared one.
-            AudioCacheService mergeService = audioCacheService;
             String ownCacheFilename = "Audio597522_cache.dat";
             // The per-activity cache file is merged only if it is neither loaded already nor the
             // same file as the shared one. The loader runs as its own service, started from the
             // cache service's context, with MERGE_AND_DELETE set to true.
-            if (ownCacheFilename.length() > 0 && !AudioCacheService.isCacheLoaded(mergeService, ownCacheFilename)
-                    && !ownCacheFilename.equals(mergeService.currentFilename)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (ownCacheFilename.length() > 0 && !AudioCacheService.isCacheLoaded(audioCacheService, ownCacheFilename)
+                    && !ownCacheFilename.equals(audioCacheService.currentFilename)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.dorrazo.mp3.offline.extra.FILENAME", ownCacheFilename);
                 intent.putExtra("com.dorrazo.mp3.offline.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             cacheStatusTask = new CacheStatusTask();
             cacheStatusTask.activity = Audio597522.this;
@@ -305,7 +302,6 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
 
             if ("com.dorrazo.mp3.offline.broadcast.STATE_CHANGED".equals(action)) {
                 String playerStateString = intent.getStringExtra("com.dorrazo.mp3.offline.extra.STATE");
-                intent.getIntExtra("com.dorrazo.mp3.offline.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name, so the sender must always
                 // include a valid PlayerState name.
                 AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(playerStateString);
@@ -698,7 +694,6 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
-        Playlist playlist = this.playlist;
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -1246,14 +1241,13 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                         // extras, and flag 0 reuses an existing match, so each one needs its own
                         // request code from RequestCodeGenerator or it would carry stale extras.
                         int requestCode = RequestCodeGenerator.next();
-                        Playlist currentPlaylist = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.dorrazo.mp3.offline.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.dorrazo.mp3.offline.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.dorrazo.mp3.offline.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.dorrazo.mp3.offline.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.dorrazo.mp3.offline.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.dorrazo.mp3.offline.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio597522_PlaylistManager.getActionPrefix());
@@ -1316,21 +1310,20 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                     if (item != null) {
                         // Cancel the download if it is queued or in progress.
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = item.uri;
-                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheState status = cacheService.cache.getStatus(uri);
+                        if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheState status = audioCacheService.cache.getStatus(uri);
                             // Only queued or in-progress downloads can be cancelled. The request
                             // names the cache file so the downloader updates the right cache.
                             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.dorrazo.mp3.offline.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.dorrazo.mp3.offline.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.dorrazo.mp3.offline.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.dorrazo.mp3.offline.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFilename);
-                                cacheService.startService(cancelIntent);
+                                        audioCacheService.currentFilename);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1562,7 +1555,6 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirstTrack = false;
 
@@ -2380,10 +2372,9 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
      */
     private void startTitleBlink() {
         if (titleBlinker != null) {
-            Blinker blinker = titleBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
-                blinker.running = true;
+            if (!titleBlinker.running) {
+                titleBlinker.handler.postDelayed(titleBlinker.runnable, titleBlinker.interval);
+                titleBlinker.running = true;
             }
         }
     }
@@ -2704,7 +2695,6 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                 // the dialog opens straight away with empty stream info.
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
-                        this.trackInfoItem = item;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
                             public void onTrackInfo(AudioItem infoItem, ShoutcastInfo shoutcastInfo) {
@@ -2713,13 +2703,12 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfoDialog(item, ShoutcastInfo.empty());
                     return;
                 }
-                this.trackInfoItem = item;
                 TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                     @Override
                     public void onTrackInfo(AudioItem infoItem, ShoutcastInfo shoutcastInfo) {
@@ -2737,7 +2726,7 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd works only for assets stored uncompressed. When it fails, the
                         // dialog opens without the extra track info.
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2756,7 +2745,7 @@ public class Audio597522 extends AndromoActivity implements View.OnClickListener
                 }
                 UriTrackInfoTask task = new UriTrackInfoTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // With no item to look up, the progress dialog is removed in a posted runnable, after

@@ -398,9 +398,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
                                         public void onDeleteResult(boolean result) {
                                         }
                                     });
-                                    String[] pathParms = new String[1];
-                                    pathParms[0] = path;
-                                    dtask.execute(pathParms);
+                                    dtask.execute(path);
                                 }
 
                                 // Mark the other file as "not found".
@@ -1028,7 +1026,6 @@ public class AudioCacheService extends Service implements PlaylistLoader
     private void saveIfChanged()
     {
         if (hasUnsavedChanges()) {
-            long ms = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -1237,8 +1234,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
         // finished download belongs to the current cache or to another file.
         intent.putExtra("com.dorrazo.mp3.offline.extra.AUDIO_CACHE_FILENAME", currentFilename);
 
-        long ticks = System.currentTimeMillis();
-        intent.putExtra("com.dorrazo.mp3.offline.extra.TIMESTAMP", ticks);
+        intent.putExtra("com.dorrazo.mp3.offline.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null)
             intent.putExtra("com.dorrazo.mp3.offline.extra.AUTOPLAY_INTENT", autoplayIntent);
 
@@ -1303,9 +1299,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
                     }
                 }
             });
-            String[] parms = new String[1];
-            parms[0] = path;
-            dtask.execute(parms);
+            dtask.execute(path);
         }
         else
         {
