@@ -241,14 +241,14 @@ public class AudioCacheService extends Service implements PlaylistLoader
                     cache.setItemStatus(fromUri, CacheItem.CacheState.ERROR);
 
                     // Display the error message.
-                    String filename = intent.getStringExtra("com.dorrazo.mp3.offline.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.dorrazo.mp3.offline.extra.ERROR_MESSAGE");
                     // The error text is relayed in the FILE extra. If the text is empty or absent,
                     // broadcastError is used instead, which sends an empty FILE.
-                    if (filename != null && filename.length() > 0) {
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent msgintent = new Intent();
                         msgintent.setAction("com.dorrazo.mp3.offline.AudioCache.broadcast.ERROR");
                         msgintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        msgintent.putExtra("com.dorrazo.mp3.offline.extra.FILE", filename);
+                        msgintent.putExtra("com.dorrazo.mp3.offline.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(msgintent);
                     }
                     else {
@@ -1150,19 +1150,19 @@ public class AudioCacheService extends Service implements PlaylistLoader
     /**
      * Null-safe for both the set and the URI.
      */
-    final boolean isPending(String filename)
+    final boolean isPending(String url)
     {
-        return (pendingUrls != null && filename != null && pendingUrls.contains(filename));
+        return (pendingUrls != null && url != null && pendingUrls.contains(url));
     }
 
     /**
      * A set, so tracking the same URI twice keeps one entry.
      */
-    private void trackPendingUrl(String filename)
+    private void trackPendingUrl(String url)
     {
         if (pendingUrls == null)
             pendingUrls = new ArraySet<>();
-        pendingUrls.add(filename);
+        pendingUrls.add(url);
     }
 
     public final boolean download(String fromUri)
