@@ -369,20 +369,17 @@ public class Audio597522_PlaylistManager extends IntentService
           {
             if (playlist != null)
             {
-              if (playlist != null)
-              {
-                Intent broadcastIntent = new Intent();
+              Intent broadcastIntent = new Intent();
 
-                broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                // The shared playlist is replaced only when the load was not cancelled.
-                currentPlaylist = playlist;
-                broadcastIntent.putExtra(EXTRA_FILENAME,    fileName);
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              // The shared playlist is replaced only when the load was not cancelled.
+              currentPlaylist = playlist;
+              broadcastIntent.putExtra(EXTRA_FILENAME,    fileName);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                broadcastManager.sendBroadcast(broadcastIntent);
-              }
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             else
             {
@@ -485,20 +482,17 @@ public class Audio597522_PlaylistManager extends IntentService
               // Notify the audio service, passing the playlist as it was before expanding.
               AudioService.onPlaylistExpanded(Audio597522_PlaylistManager.getCurrentPlaylist());
 
-              if (currentPlaylist != null)
-              {
-                Intent broadcastIntent = new Intent();
+              Intent broadcastIntent = new Intent();
 
-                broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                // The static is replaced only after the audio service has been given the playlist
-                // as it was before expanding.
-                Audio597522_PlaylistManager.currentPlaylist = currentPlaylist;
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+              // The static is replaced only after the audio service has been given the playlist
+              // as it was before expanding.
+              Audio597522_PlaylistManager.currentPlaylist = currentPlaylist;
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
-                broadcastManager.sendBroadcast(broadcastIntent);
-              }
+              broadcastManager.sendBroadcast(broadcastIntent);
 
               if (saveNewPlaylist)
               {

@@ -531,13 +531,11 @@ public class AudioCacheService extends Service implements PlaylistLoader
 
                         broadcastDownloaded(fromUri, toPath);
 
-                        if (countIt) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                     else {
